@@ -47,9 +47,13 @@ public class ReporterTest {
 		}
 	}
 
-	/** Keeps the network check on this machine: its proxy is a closed local port. */
+	/** JVM settings that keep the network check on this machine: its proxy is a closed local port. */
+	static List<String> offline() throws IOException {
+		return List.of("-Dhttps.proxyHost=localhost", "-Dhttps.proxyPort=" + closedPort());
+	}
+
 	private Run reporter(String... args) throws Exception {
-		return reporter(folder.getRoot(), List.of("-Dhttps.proxyHost=localhost", "-Dhttps.proxyPort=" + closedPort()), args);
+		return reporter(folder.getRoot(), offline(), args);
 	}
 
 	private void properties(String text) throws IOException {
