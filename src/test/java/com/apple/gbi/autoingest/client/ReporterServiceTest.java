@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +53,11 @@ public class ReporterServiceTest {
 		service.destroy();
 	}
 
+	@Before
+	public void copyProperties() throws IOException {
+		properties(port);
+	}
+
 	/** Copies stubs/Reporter.properties to the working folder, its URLs on the given port. */
 	private void properties(int servicePort) throws IOException {
 		String text = Files.readString(Path.of("stubs", "Reporter.properties")).replace(":8089/", ":" + servicePort + "/");
@@ -59,7 +65,6 @@ public class ReporterServiceTest {
 	}
 
 	private Run reporter(String... args) throws Exception {
-		properties(port);
 		return ReporterTest.reporter(folder.getRoot(), settings, args);
 	}
 
@@ -102,10 +107,8 @@ public class ReporterServiceTest {
 
 	@Test
 	public void tellsAnUnreachableServiceFromNoNetwork() throws Exception {
-		int closed = ReporterTest.closedPort();
-		properties(closed);
-		assertEquals(new Run(1, Reporter.CONNECTION_FAILURE_MALFORMED_URL + "\n"),
-				ReporterTest.reporter(folder.getRoot(), settings, "p=Reporter.properties", "Sales.getHelp"));
+		properties(ReporterTest.closedPort());
+		assertEquals(new Run(1, Reporter.CONNECTION_FAILURE_MALFORMED_URL + "\n"), reporter("p=Reporter.properties", "Sales.getHelp"));
 		assertEquals(new Run(1, Reporter.CONNECTION_FAILURE + "\n"),
 				ReporterTest.reporter(folder.getRoot(), ReporterTest.offline(), "p=Reporter.properties", "Sales.getHelp"));
 	}
