@@ -35,17 +35,18 @@ public class ReporterServiceTest {
 	@BeforeClass
 	public static void startService() throws Exception {
 		port = ReporterTest.closedPort();
-		service = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), "stubs/ReporterService.java", String.valueOf(port))
-				.redirectErrorStream(true).start();
+		List<String> command = ReporterTest.java(List.of());
+		command.addAll(List.of("stubs/ReporterService.java", String.valueOf(port)));
+		service = new ProcessBuilder(command).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(service.getInputStream()));
 		StringBuilder seen = new StringBuilder();
 		String line;
-		while ((line = out.readLine()) != null && !line.contains("JVM settings: ")) {
+		String marker = "JVM settings: ";
+		while ((line = out.readLine()) != null && !line.contains(marker)) {
 			seen.append(line).append('\n');
 		}
 		assertNotNull("The stand-in did not start:\n" + seen, line);
-		settings = List.of(line.substring(line.indexOf("JVM settings: ") + 14).split(" "));
+		settings = List.of(line.substring(line.indexOf(marker) + marker.length()).split(" "));
 	}
 
 	@AfterClass

@@ -28,12 +28,19 @@ public class ReporterTest {
 	record Run(int status, String output) {
 	}
 
-	/** Runs Reporter with the working folder dir, the JVM options and the arguments. */
-	static Run reporter(File dir, List<String> jvmOptions, String... args) throws Exception {
+	/** The start of a command that runs this JVM's java on the test classpath, with the JVM options. */
+	static List<String> java(List<String> jvmOptions) {
 		List<String> command = new ArrayList<>();
 		command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
 		command.addAll(jvmOptions);
-		command.addAll(List.of("-cp", System.getProperty("java.class.path"), Reporter.class.getName()));
+		command.addAll(List.of("-cp", System.getProperty("java.class.path")));
+		return command;
+	}
+
+	/** Runs Reporter with the working folder dir, the JVM options and the arguments. */
+	static Run reporter(File dir, List<String> jvmOptions, String... args) throws Exception {
+		List<String> command = java(jvmOptions);
+		command.add(Reporter.class.getName());
 		command.addAll(List.of(args));
 		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
