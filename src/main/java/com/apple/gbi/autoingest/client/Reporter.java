@@ -178,7 +178,9 @@ public class Reporter implements AutoIngestConstant {
 			
 			if (isPropFile && exists) {
 				
-				clientProperties.load(new FileInputStream(propFile));
+				try (FileInputStream propInput = new FileInputStream(propFile)) {
+					clientProperties.load(propInput);
+				}
 				
 			} else {
 				

@@ -17,7 +17,7 @@ public class NetworkConnectivity extends Thread implements
 	 * The loop runs until setExecutionMode(false) is called. Interrupting the thread does not end
 	 * it.
 	 */
-	private boolean executionMode = true;
+	private volatile boolean executionMode = true;
 
 	/**
 	 * Network Check constructor

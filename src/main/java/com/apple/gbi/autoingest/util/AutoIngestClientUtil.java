@@ -85,7 +85,7 @@ public class AutoIngestClientUtil implements AutoIngestConstant {
 	}
 
 	public static boolean isOutputModeInCommandline(String commandInput) {
-		Pattern pattern = Pattern.compile("[m|M][=][\\w]+([.]xml|json|txt)");
+		Pattern pattern = Pattern.compile("[m|M][=][\\w]+[.](xml|json|txt)");
 		Matcher matcher = pattern.matcher(commandInput);
 		if (matcher.find()) {
 			return true;
@@ -212,17 +212,16 @@ public class AutoIngestClientUtil implements AutoIngestConstant {
 			filename = new File(filename).getName();
 		}
 		int byteread = 0;
-		BufferedInputStream bufIn = new BufferedInputStream(
+		try (BufferedInputStream bufIn = new BufferedInputStream(
 				conn.getInputStream());
-		BufferedOutputStream bufOut = new BufferedOutputStream(
-				new FileOutputStream(filename));
-		byte[] buffer = new byte[4096];
-		while ((byteread = bufIn.read(buffer)) != -1) {
-			bufOut.write(buffer, 0, byteread);
+				BufferedOutputStream bufOut = new BufferedOutputStream(
+						new FileOutputStream(filename))) {
+			byte[] buffer = new byte[4096];
+			while ((byteread = bufIn.read(buffer)) != -1) {
+				bufOut.write(buffer, 0, byteread);
+			}
+			bufOut.flush();
 		}
-		bufOut.flush();
-		bufIn.close();
-		bufOut.close();
 	}
 
 	public static String convertIntoString(BufferedReader bufferedReader)

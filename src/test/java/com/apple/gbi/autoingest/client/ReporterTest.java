@@ -1,6 +1,7 @@
 package com.apple.gbi.autoingest.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +14,8 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.apple.gbi.autoingest.util.AutoIngestClientUtil;
 
 /**
  * Runs Reporter as a user does, in a JVM of its own, for the jobs that need no server.
@@ -96,5 +99,10 @@ public class ReporterTest {
 		assertEquals(new Run(1, NO_APP_URL + "\n"), reporter("p=client.properties", "Sales.getHelp"));
 		assertEquals(new Run(1, "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n<Error>\n  <Code>109</Code>\n  <Message>"
 				+ NO_APP_URL + "</Message>\n</Error>\n"), reporter("p=client.properties", "m=Robot.xml", "Sales.getHelp"));
+	}
+
+	@Test
+	public void findsAnOutputModeWithItsExtension() {
+		assertTrue(AutoIngestClientUtil.isOutputModeInCommandline("[p=client.properties, m=Normal.txt, Sales.getHelp]"));
 	}
 }
