@@ -57,16 +57,16 @@ public class Reporter implements AutoIngestConstant {
 			// If no option, help, or getVersion are specified, display usage message.
 			if (args.length < 1) {
 				
-				System.out.println("Use getHelp to get the guidelines about Reporter tool usage. Command: java -jar Reporter.jar p=PROPERTY_FILE_NAME.properties m=robot.xml|normal(optional) APP_NAME.getHelp");
+				System.out.println(USE_GET_HELP_ACTION);
 				System.exit(0);
 			
 			} else if (args.length == 1) {
 
-				if (args[0].equalsIgnoreCase("Help")) {
+				if (args[0].equalsIgnoreCase(HELP_ACTION)) {
 				// display usage message. 
-					System.out.println("Use getHelp to get the guidelines about Reporter tool usage. Command: java -jar Reporter.jar p=PROPERTY_FILE_NAME.properties m=robot.xml|normal(optional) APP_NAME.getHelp");
+					System.out.println(USE_GET_HELP_ACTION);
 							
-				} else if (args[0].equalsIgnoreCase("getVersion")) {
+				} else if (args[0].equalsIgnoreCase(GET_VERSION_ACTION)) {
 					// Display jar file version. 
 					System.out.println(version);
 					
@@ -74,17 +74,17 @@ public class Reporter implements AutoIngestConstant {
 					
 					// find() is not anchored at the start, so any argument ending in
 					// p=Name.properties matches, in any letter case.
-					Pattern p = Pattern.compile("[p][=][\\w]+([.]properties)$", Pattern.CASE_INSENSITIVE);
+					Pattern p = Pattern.compile(PROPERTIES_REGEX, Pattern.CASE_INSENSITIVE);
 					m = p.matcher(args[0]);
 					
 					if (m.find()) {
 					// Only a properties file was given without an application method: display usage message.
 						
-						System.out.println("Use getHelp to get the guidelines about Reporter tool usage. Command: java -jar Reporter.jar p=PROPERTY_FILE_NAME.properties m=robot.xml|normal(optional) APP_NAME.getHelp");
+						System.out.println(USE_GET_HELP_ACTION);
 						
 					} else {
 						
-						AutoIngestClientUtil.showErrorMessage("Properties file not specified. Use format p=PropertiesFile.", "103", 1, outputStyle);
+						AutoIngestClientUtil.showErrorMessage(PROPERTY_NOT_IN_CMD, "103", EX_STATUS_FAILURE, outputStyle);
 						
 					}
 				}
@@ -120,7 +120,7 @@ public class Reporter implements AutoIngestConstant {
 				
 				if (StringUtils.isEmpty(appName)) {
 					
-					AutoIngestClientUtil.showErrorMessage("Application and method name are incorrectly specified. Use format ApplicationName.MethodName. For example, Sales.getHelp.", "100", 1, outputStyle);
+					AutoIngestClientUtil.showErrorMessage(APP_FORMAT, "100", EX_STATUS_FAILURE, outputStyle);
 					
 				}
 				
@@ -135,7 +135,7 @@ public class Reporter implements AutoIngestConstant {
 					if (args.length != counter) {
 						
 						// Display help message.
-						System.out.println("Use getHelp to get the guidelines about Reporter tool usage. Command: java -jar Reporter.jar p=PROPERTY_FILE_NAME.properties m=robot.xml|normal(optional) APP_NAME.getHelp");
+						System.out.println(USE_GET_HELP_ACTION);
 						System.exit(0);
 						
 					}
@@ -162,7 +162,7 @@ public class Reporter implements AutoIngestConstant {
 	private static Properties readProperties(String propertiesFileKeyWithValue) throws FileNotFoundException, IOException {
 		
 		// Takes the text after the first "=", e.g. p=client.properties gives client.properties.
-		String propertiesFile = propertiesFileKeyWithValue.split("=")[1];
+		String propertiesFile = propertiesFileKeyWithValue.split(EQUALS)[1];
 		File currentDirectory = new File(".");
 		Properties clientProperties = new Properties();
 		
@@ -184,16 +184,16 @@ public class Reporter implements AutoIngestConstant {
 				
 			} else {
 				
-				throw new FileNotFoundException ("Cannot find properties file. Make sure it resides in the same directory.");
+				throw new FileNotFoundException (PROPERTY_FILE_MISSING_MESSAGE);
 			}
 		
 		} catch (FileNotFoundException fe) {
 			
-			AutoIngestClientUtil.showErrorMessage("Cannot find properties file. Make sure it resides in the same directory.", "104", 1, outputStyle);
+			AutoIngestClientUtil.showErrorMessage(PROPERTY_FILE_MISSING_MESSAGE, "104", EX_STATUS_FAILURE, outputStyle);
 			
 		} catch (IOException e) {
 			
-			AutoIngestClientUtil.showErrorMessage("Cannot read properties file. Check the file format and try again.", "105", 1, outputStyle);
+			AutoIngestClientUtil.showErrorMessage(PROPERTY_FILE_FORMAT_ISSUE, "105", EX_STATUS_FAILURE, outputStyle);
 				
 		}
 		
@@ -213,12 +213,12 @@ public class Reporter implements AutoIngestConstant {
 		if (null == propertiesKeySet || propertiesKeySet.isEmpty()) {
 			
 			// Show error to the user.
-			AutoIngestClientUtil.showErrorMessage("Cannot read properties file. Check the file format and try again.", "105", 1, outputStyle);
+			AutoIngestClientUtil.showErrorMessage(PROPERTY_FILE_FORMAT_ISSUE, "105", EX_STATUS_FAILURE, outputStyle);
 			
 		}
 		
 		// "*" also accepts an empty key.
-		Pattern p = Pattern.compile("^[\\w\\.\\-]*$");
+		Pattern p = Pattern.compile(CONTEXT_PROPERTIES);
 		Matcher m = null;
 
 		for (Object input : propertiesKeySet) {
@@ -228,7 +228,7 @@ public class Reporter implements AutoIngestConstant {
 			if (!m.find()) {
 				
 				// Show error
-				AutoIngestClientUtil.showErrorMessage("Cannot read properties file. Check the file format and try again.", "105", 1, outputStyle);
+				AutoIngestClientUtil.showErrorMessage(PROPERTY_FILE_FORMAT_ISSUE, "105", EX_STATUS_FAILURE, outputStyle);
 			}
 		}
 		
@@ -243,12 +243,12 @@ public class Reporter implements AutoIngestConstant {
 		
 		// Arrays.toString joins all arguments into "[a, b]", so one "=" anywhere across them
 		// satisfies this check.
-		if (!commandInput.matches("[\\w\\W]+[=][\\w\\W]+")) {
+		if (!commandInput.matches(ARG_STRUCTURE_REGEX)) {
 			
-			throw new Exception("One or more options is incorrectly specified. Use format OptionName=OptionValue. For example, p=MyProperties.properties.");
+			throw new Exception(INVALID_REQUEST_FORMAT);
 		}
 
-		Pattern p = Pattern.compile("[p][=][\\w]+([.]properties)$", Pattern.CASE_INSENSITIVE);
+		Pattern p = Pattern.compile(PROPERTIES_REGEX, Pattern.CASE_INSENSITIVE);
 		
 		outputStyle = AutoIngestClientUtil.getOutputStyleInCommand(args);
 		
@@ -265,7 +265,7 @@ public class Reporter implements AutoIngestConstant {
 		
 		if (!isPropertiesArg) {
 			
-			AutoIngestClientUtil.showErrorMessage("Properties file not specified. Use format p=PropertiesFile.", "103", 1, outputStyle);
+			AutoIngestClientUtil.showErrorMessage(PROPERTY_NOT_IN_CMD, "103", EX_STATUS_FAILURE, outputStyle);
 		}
 		
 		// Returns the match of the last argument tested. Because the loop breaks on the first
@@ -310,15 +310,15 @@ public class Reporter implements AutoIngestConstant {
 		
 		// Written after the property loop, so a properties key named version is replaced by the
 		// jar version. JSON keys are lower-cased, so queryInput cannot collide with a property.
-		jsonObject.put("version", version);
+		jsonObject.put(VERSION, version);
 		// Put the commandArgsArray to the jsonObject.
-		jsonObject.put("queryInput", commandArgsArray);
+		jsonObject.put(QUERY_INPUT, commandArgsArray);
 		
 		// Start creating the querySting. 
-		inputString.append("jsonRequest");
+		inputString.append(JSON_REQUEST);
 		// The body is jsonRequest= followed by the raw JSON text. Only the values inside it are
 		// URL-encoded.
-		inputString.append("=");
+		inputString.append(EQUALS);
 		// Put the jsonObject to string + append to a string.
 		inputString.append(jsonObject.toString());
 		
@@ -362,7 +362,7 @@ public class Reporter implements AutoIngestConstant {
 			// and closed before this.
 			int responseCode = con.getResponseCode();
 			
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				
 				// A filename header marks a file download; otherwise the body is text to display.
 				String fileName = con.getHeaderField("filename");
@@ -419,7 +419,7 @@ public class Reporter implements AutoIngestConstant {
 			
 			// Display an exception message.
 			System.out.println(runException.getMessage());
-			System.exit(1);
+			System.exit(EX_STATUS_FAILURE);
 			
 		} catch (ConnectException exception) {
 			// Catch Connection Exception.
@@ -442,7 +442,7 @@ public class Reporter implements AutoIngestConstant {
 		
 			// Reached from file saving in getFile. It must stay before the IOException catch
 			// because it is a subclass.
-			AutoIngestClientUtil.showErrorMessage("Cannot save file. Make sure you have enough space and have write access to the current directory.", "112", 1, outputStyle);
+			AutoIngestClientUtil.showErrorMessage(NO_SPACE_NO_WRITE, "112", EX_STATUS_FAILURE, outputStyle);
 			
 		} catch (IOException exception) {
 			// Catch IOException
@@ -451,7 +451,7 @@ public class Reporter implements AutoIngestConstant {
 			
 		} catch (Exception exception) {
 			//Catch all exception
-			AutoIngestClientUtil.showErrorMessage("Cannot save file. Make sure you have enough space and have write access to the current directory.", "112", 1, outputStyle);
+			AutoIngestClientUtil.showErrorMessage(NO_SPACE_NO_WRITE, "112", EX_STATUS_FAILURE, outputStyle);
 			
 		} finally {
 			
@@ -542,7 +542,7 @@ public class Reporter implements AutoIngestConstant {
 				debugAction = true;
 				// Counter to get number of options specified.
 				counter++;
-			} else if (argString.contains("=")) {
+			} else if (argString.contains(EQUALS)) {
 				
 				// Counter to get number of options specified.
 				counter++;
@@ -570,18 +570,18 @@ public class Reporter implements AutoIngestConstant {
 			if (connectionStatus) {
 				
 				// Network is available but could not connect to application.
-				AutoIngestClientUtil.showErrorMessage("Network is available but cannot connect to application. Check your proxy and firewall settings and try again.", "111", 1, outputStyle);
+				AutoIngestClientUtil.showErrorMessage(CONNECTION_FAILURE_MALFORMED_URL, "111", EX_STATUS_FAILURE, outputStyle);
 				
 			} else {
 				
 				// Network is not available.
-				AutoIngestClientUtil.showErrorMessage("Network is not available. Check connection and try again.", "110", 1, outputStyle);	
+				AutoIngestClientUtil.showErrorMessage(CONNECTION_FAILURE, "110", EX_STATUS_FAILURE, outputStyle);	
 			}
 			
 		} catch(Exception e) {
 			
 			// Network is not available.
-			AutoIngestClientUtil.showErrorMessage("Network is not available. Check connection and try again.", "110", 1, outputStyle);
+			AutoIngestClientUtil.showErrorMessage(CONNECTION_FAILURE, "110", EX_STATUS_FAILURE, outputStyle);
 		}
 
 	}
