@@ -108,10 +108,9 @@ public interface AutoIngestConstant {
 	 */
 	public static final String PROPERTIES_REGEX = "[p][=][\\w]+([.]properties)$";
 	/**
-	 * The alternation binds inside the group, so the name may be followed by ".xml", "json" or
-	 * "txt"; "m=robot.xml" matches.
+	 * The name must be followed by ".xml", ".json" or ".txt"; "m=robot.xml" matches.
 	 */
-	public static final String OUTPUTMODE_REGEX = "[m|M][=][\\w]+([.]xml|json|txt)";
+	public static final String OUTPUTMODE_REGEX = "[m|M][=][\\w]+[.](xml|json|txt)";
 	public static final String APP_WITH_INCORRECTACTION_REGEX = "[\\w]+([.])[\\w]+";
 	/**
 	 * Needs one whitespace character before App.method, e.g. " Sales.getHelp".

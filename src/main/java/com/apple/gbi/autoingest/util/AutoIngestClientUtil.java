@@ -34,11 +34,11 @@ public class AutoIngestClientUtil implements AutoIngestConstant {
 		Map<String, String> propUpdatedMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 		propUpdatedMap.putAll(propMap);
 
-		String webserviceURL = propUpdatedMap.get(appName + "Url");
-		if (!propUpdatedMap.containsKey(appName + "Url")) {
-			showErrorMessage("Please enter a valid application name in the command or service endpoint/key in the property file.","109",1,outputStyle);
+		String webserviceURL = propUpdatedMap.get(appName + AutoIngestConstant.URL);
+		if (!propUpdatedMap.containsKey(appName + AutoIngestConstant.URL)) {
+			showErrorMessage(URL_EXCEPTION,"109",EX_STATUS_FAILURE,outputStyle);
 		} else if (StringUtils.isEmpty(webserviceURL)) {
-			showErrorMessage("Please enter a valid application name in the command or service endpoint/key in the property file.","109",1,outputStyle);
+			showErrorMessage(URL_EXCEPTION,"109",EX_STATUS_FAILURE,outputStyle);
 		}
 
 		// showErrorMessage always ends the JVM, so this line is reached only with a present,
@@ -72,20 +72,20 @@ public class AutoIngestClientUtil implements AutoIngestConstant {
 		// Arrays.toString yields "[p=a.properties, Sales.getHelp]". The first element follows "["
 		// rather than a space, so only the second or a later argument can supply the name. The
 		// match keeps its leading space, hence the trim.
-		Pattern pattern = Pattern.compile("[\\s][\\w]+([.])[\\w]+");
+		Pattern pattern = Pattern.compile(APP_WITH_ACTION_REGEX);
 		Matcher matcher = pattern.matcher(commandInput);
 		if (matcher.find()) {
 			appNameWithAction = matcher.group();
 			appName = appNameWithAction.trim().split("\\.")[0];
 
 		} else {
-			showErrorMessage("Application and method name are incorrectly specified. Use format ApplicationName.MethodName. For example, Sales.getHelp.","100",1,outputStyle);
+			showErrorMessage(APP_FORMAT,"100",EX_STATUS_FAILURE,outputStyle);
 		}
 		return appName;
 	}
 
 	public static boolean isOutputModeInCommandline(String commandInput) {
-		Pattern pattern = Pattern.compile("[m|M][=][\\w]+[.](xml|json|txt)");
+		Pattern pattern = Pattern.compile(OUTPUTMODE_REGEX);
 		Matcher matcher = pattern.matcher(commandInput);
 		if (matcher.find()) {
 			return true;
@@ -103,10 +103,10 @@ public class AutoIngestClientUtil implements AutoIngestConstant {
 
 		// A missing or empty Mode defaults to "text". Other values are only lowercased, e.g.
 		// "Normal.txt" becomes "normal.txt".
-		String propOutputStyle = StringUtils.isEmpty(propUpdatedMap.get("Mode")) ? "text"
-				: propUpdatedMap.get("Mode");
-		if (propOutputStyle.equalsIgnoreCase("Robot.xml")) {
-			propOutputStyle = "xml";
+		String propOutputStyle = StringUtils.isEmpty(propUpdatedMap.get(MODE)) ? "text"
+				: propUpdatedMap.get(MODE);
+		if (propOutputStyle.equalsIgnoreCase(ROBOT_XML)) {
+			propOutputStyle = XML;
 		}
 
 		return propOutputStyle.toLowerCase();
@@ -116,7 +116,7 @@ public class AutoIngestClientUtil implements AutoIngestConstant {
 	public static void showErrorMessage(String message, String errorCode,
 			int exitCode, String outputStyle) {
 
-		if ("xml".equalsIgnoreCase(outputStyle)) {
+		if (XML.equalsIgnoreCase(outputStyle)) {
 			System.out.println("<?xml version=\"1.0\"" + " encoding=\"UTF-8\" standalone=\"yes\"?>");
 			System.out.println("<Error>");
 			System.out.println("  <Code>" + errorCode + "</Code>");
@@ -135,7 +135,7 @@ public class AutoIngestClientUtil implements AutoIngestConstant {
 	public static String getOutputStyleInCommand(String[] args)
 			throws Exception {
 
-		Pattern patternOutputMode = Pattern.compile("[m|M][=]((normal[.]txt)|(robot[.]xml)|normal)$",
+		Pattern patternOutputMode = Pattern.compile(OUTPUT_MODE_REGEX,
 				Pattern.CASE_INSENSITIVE);
 
 		String outputFormat = "";
@@ -143,7 +143,7 @@ public class AutoIngestClientUtil implements AutoIngestConstant {
 		List<String> otherParameterList = new ArrayList<String>();
 
 		for (String reqArg : args) {
-			if (reqArg.contains("=")) {
+			if (reqArg.contains(EQUALS)) {
 				otherParameterList.add(reqArg);
 			}
 		}
@@ -154,9 +154,9 @@ public class AutoIngestClientUtil implements AutoIngestConstant {
 				// "m=Robot.xml" gives "Robot.xml" and then "xml". "m=normal" or "m=normal.txt"
 				// gives "txt". When several arguments match, the last one wins, and with none the
 				// result stays "".
-				demandOutput = matcher.group().split("=")[1];
-				outputFormat = demandOutput.toLowerCase().contains("robot") ? "xml"
-						: "txt";
+				demandOutput = matcher.group().split(EQUALS)[1];
+				outputFormat = demandOutput.toLowerCase().contains(ROBOT) ? XML
+						: TEXT;
 			}
 		}
 
@@ -169,11 +169,11 @@ public class AutoIngestClientUtil implements AutoIngestConstant {
 
 		int argLength = requestInput.length;
 		Pattern propertiesPattern = Pattern.compile(
-				"[p][=][\\w]+([.]properties)$",
+				PROPERTIES_REGEX,
 				Pattern.CASE_INSENSITIVE);
-		Pattern modePattern = Pattern.compile("[m|M][=]((normal[.]txt)|(robot[.]xml)|normal)$",
+		Pattern modePattern = Pattern.compile(OUTPUT_MODE_REGEX,
 				Pattern.CASE_INSENSITIVE);
-		Pattern pattern = Pattern.compile("^getVersion$",
+		Pattern pattern = Pattern.compile(GET_VERSION,
 				Pattern.CASE_INSENSITIVE);
 
 		boolean isActionIsGetVersion = false;
@@ -189,7 +189,7 @@ public class AutoIngestClientUtil implements AutoIngestConstant {
 			} else if (matcher.find()) {
 				counter++;
 				isActionIsGetVersion = true;
-			} else if (argString.contains("=")) {
+			} else if (argString.contains(EQUALS)) {
 				counter++;
 			}
 
