@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class Reporter implements AutoIngestConstant {
 	static String outputStyle = "";
 	/**
-	 * Accumulated by isdebugAction, which main calls once per run.
+	 * Accumulated by isDebugAction, which main calls once per run.
 	 */
 	static int counter = 0;
 	static boolean isDebug = false;
@@ -127,7 +127,7 @@ public class Reporter implements AutoIngestConstant {
 				// Build querystring to send to server.
 				queryString = buildQueryString(args, clientProperties, version);
 				
-				if (isdebugAction(args, appName)) {
+				if (isDebugAction(args, appName)) {
 					
 					// Debug runs only when every argument is either an option containing "=" or
 					// the debug call, so extra words fall back to the usage text. For example,
@@ -330,7 +330,7 @@ public class Reporter implements AutoIngestConstant {
 	// This method will handle the HTTP communication
 	private static String serviceCommunication(String queryString, Properties clientProperties, String appName) {
 		
-		String response = new String();
+		String response = "";
 		
 		HttpURLConnection con = null;
 		BufferedReader in = null;
@@ -463,7 +463,7 @@ public class Reporter implements AutoIngestConstant {
 		    }
 		}
 		
-		return response.toString();
+		return response;
 	}//END METHOD
 	
 	private static void showDebug(String appName, Properties clientProperties) throws Exception {
@@ -520,7 +520,7 @@ public class Reporter implements AutoIngestConstant {
 	}
 	
 	// This method will check if the user specified the debug method in the command.
-	private static boolean isdebugAction(String[] requestInput, String appName) throws Exception {
+	private static boolean isDebugAction(String[] requestInput, String appName) throws Exception {
 		
 		// appName is inserted into the pattern unescaped, so the "." matches any character. The
 		// pattern is anchored only at the end, so Sales.debug matches for appName Sales,
@@ -528,10 +528,7 @@ public class Reporter implements AutoIngestConstant {
 		boolean debugAction = false;
 		
 		// Go through each word in commandInput and check which one is correct.
-		Pattern debugPattern = Pattern.compile(new StringBuilder().append(appName)
-				.append(".")
-				.append("debug")
-				.append("$").toString(), Pattern.CASE_INSENSITIVE);
+		Pattern debugPattern = Pattern.compile(appName + "." + DEBUG_ACTION + "$", Pattern.CASE_INSENSITIVE);
 		
 		for (String argString : requestInput) {
 			

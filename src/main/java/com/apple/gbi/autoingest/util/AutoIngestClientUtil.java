@@ -43,8 +43,7 @@ public class AutoIngestClientUtil implements AutoIngestConstant {
 
 		// showErrorMessage always ends the JVM, so this line is reached only with a present,
 		// non-empty URL value.
-		URL obj = new URL(webserviceURL);
-		return obj;
+		return new URL(webserviceURL);
 	}
 
 	public boolean isNumeric(String str) {
