@@ -158,7 +158,7 @@ public class Reporter implements AutoIngestConstant {
 		}
 	}
 	
-	@SuppressWarnings({ "resource", "unused" })
+	@SuppressWarnings("unused")
 	private static Properties readProperties(String propertiesFileKeyWithValue) throws FileNotFoundException, IOException {
 		
 		// Takes the text after the first "=", e.g. p=client.properties gives client.properties.
